@@ -1,0 +1,12 @@
+package com.selnedor.submarine;
+
+public final class Manifest
+{
+  public static final class permission
+  {
+    /**
+     * Full permission name, prefixed with the application package.
+     */
+    public static final String C2D_MESSAGE = "com.selnedor.submarine.permission.C2D_MESSAGE";
+  }
+}
