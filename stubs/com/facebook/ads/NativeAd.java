@@ -94,6 +94,11 @@ public class NativeAd implements Ad {
         registered = null;
     }
 
+    public void destroy() {
+        unregisterView();
+        texts = null;
+    }
+
     public String getAdTitle() {
         return texts[0];
     }

@@ -48,7 +48,7 @@ public class FacebookAdSDKSupport {
     }
 
     /**
-     * Called once the ad and both of its images are loaded.
+     * Called once the ad is loaded and both of its image downloads have reported.
      */
     public void onAdLoaded() {
         Log.i(TAG, "Native ad loaded.");

@@ -76,8 +76,8 @@ public class FacebookNativeAdController extends FacebookAdController implements 
         m_dowload_state_flag.put(request_code, true);
 
 
-        // Both keys exist once each download has reported, failed or not, but this check runs only
-        // on a success. If the last report is a failure, onAdLoaded is not called from here.
+        // Both keys exist once each download has reported, failed or not. onRequestFailed makes the
+        // same check, so whichever report comes last calls onAdLoaded.
         if (m_dowload_state_flag.containsKey(AD_ICON_DOWNLOAD_RC) &&
             m_dowload_state_flag.containsKey(AD_IMAGE_DOWNLOAD_RC)) {
             m_facebook_sdk_support.onAdLoaded();
@@ -97,6 +97,11 @@ public class FacebookNativeAdController extends FacebookAdController implements 
 
         // The key is stored even on failure, so isAdReady counts a failed download as finished.
         m_dowload_state_flag.put(request_code, false);
+
+        if (m_dowload_state_flag.containsKey(AD_ICON_DOWNLOAD_RC) &&
+            m_dowload_state_flag.containsKey(AD_IMAGE_DOWNLOAD_RC)) {
+            m_facebook_sdk_support.onAdLoaded();
+        }
     }
 
     public FacebookNativeAdController(final FacebookAdSDKSupport facebook_sdk_support,
@@ -117,15 +122,17 @@ public class FacebookNativeAdController extends FacebookAdController implements 
     public void terminate() {
         try {
             if (m_facebook_sdk_support != null) {
+                final NativeAd native_ad = nativeAd;
+                final NativeAdInfo native_ad_info = m_native_ad_info;
                 m_facebook_sdk_support.accessGameActivity().runOnUiThread(
                 new Runnable() {
                     @Override
                     public void run() {
-                        if (nativeAd != null)
-                            nativeAd.unregisterView();
+                        if (native_ad != null)
+                            native_ad.unregisterView();
 
-                        if (m_native_ad_info != null && m_native_ad_info.ad_view_bridge != null) {
-                            m_native_ad_info.ad_view_bridge.destroy();
+                        if (native_ad_info != null && native_ad_info.ad_view_bridge != null) {
+                            native_ad_info.ad_view_bridge.destroy();
                         }
                     }
                 });
@@ -140,6 +147,11 @@ public class FacebookNativeAdController extends FacebookAdController implements 
 
     @Override
     public void requestAd() {
+        if (nativeAd != null) {
+            nativeAd.unregisterView();
+            nativeAd.destroy();
+        }
+
         // Clearing the flags keeps isAdReady false until both downloads for the new ad report.
         cleanup();
 
@@ -233,6 +245,7 @@ public class FacebookNativeAdController extends FacebookAdController implements 
                     if  (ad_lifetime > AD_EXPIRATION_TIME_MILLIS_THRESHOLD) {
                         // renew banner ads info
                         try {
+                            final NativeAdInfo expired_info = m_native_ad_info;
                             cleanup();
 
                             m_facebook_sdk_support.accessGameActivity().runOnUiThread(
@@ -240,6 +253,8 @@ public class FacebookNativeAdController extends FacebookAdController implements 
                                 @Override
                                 public void run() {
                                     Log.i(TAG, "Refresh banner info");
+                                    if (expired_info != null && expired_info.ad_view_bridge != null)
+                                        expired_info.ad_view_bridge.destroy();
                                     requestAd();
                                 }
                             });
