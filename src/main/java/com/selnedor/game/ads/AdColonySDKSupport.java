@@ -68,7 +68,7 @@ public class AdColonySDKSupport {
         // Any failure is only logged. Controllers created before it stay, and lookups for zones
         // without one return false or do nothing.
         try {
-            // setup initial options c
+            // setup initial options
             c options = rebuildAndGetOptions();
 
             // configure AdColony with the AppID & ZoneIDs for our app, using the options
@@ -124,9 +124,9 @@ public class AdColonySDKSupport {
         // A null or unknown zone id gives false, and anything thrown by isReady() is logged and
         // also gives false.
         try {
-            AdColonyControllerBase interstitialController = AdColonyControllers.get(zoneID);
-            if(interstitialController != null) {
-                return interstitialController.isReady();
+            AdColonyControllerBase controller = AdColonyControllers.get(zoneID);
+            if(controller != null) {
+                return controller.isReady();
             }
         } catch (Throwable e) {
             Log.e(TAG, e.getLocalizedMessage(), e);
@@ -139,11 +139,11 @@ public class AdColonySDKSupport {
     }
 
     public boolean isRewardedVideoAdAvailable(int placement) {
-        int localZone = getZoneIndex(placement);
+        int zoneIndex = getZoneIndex(placement);
         // getZoneIndex returns -1 for unknown placements; the range check keeps that from indexing
         // the array.
-        if(localZone >= 0 && localZone < zoneIDs.length) {
-            return isAdAvailable(zoneIDs[localZone]);
+        if(zoneIndex >= 0 && zoneIndex < zoneIDs.length) {
+            return isAdAvailable(zoneIDs[zoneIndex]);
         } else {
             Log.e(TAG, "Wrong zone: Can't check status");
             return false;
@@ -184,8 +184,8 @@ public class AdColonySDKSupport {
     }
 
     /**
-     * Create the c options for AdColony.
-     * @return the c
+     * Create the app options for AdColony.
+     * @return the options
      */
     private c rebuildAndGetOptions(){
         // forward the ad personalization state
