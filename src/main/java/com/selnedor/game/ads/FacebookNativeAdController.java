@@ -1,6 +1,7 @@
 package com.selnedor.game.ads;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -108,7 +109,7 @@ public class FacebookNativeAdController extends FacebookAdController implements 
                                       final String placement, boolean allow_vert_banners) {
         super(facebook_sdk_support, placement);
         invalidate();
-        m_dowload_state_flag = new HashMap(2);
+        m_dowload_state_flag = new HashMap<Integer, Boolean>(2);
         m_allow_vert_banners = allow_vert_banners;
     }
 
@@ -315,7 +316,7 @@ public class FacebookNativeAdController extends FacebookAdController implements 
                         );
 
                         adView.setLayoutParams(layout_params);
-                        adView.setBackgroundColor(0);
+                        adView.setBackgroundColor(Color.TRANSPARENT);
 
                         // replace the rendered content with just the AdChoices view
                         ViewGroup adChoicesContainer = ((ViewGroup)adView);
